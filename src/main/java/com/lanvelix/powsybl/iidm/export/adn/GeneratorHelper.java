@@ -131,7 +131,7 @@ final class GeneratorHelper {
         if (!hasLocalRegulationTerminal(context, generator) && noeudNum != null) {
             int numReg = ADNHelper.getRegulationNum(context, noeudNum, adnNetwork, generator);
             // -1 marks a generator without a CoordinatedReactiveControl extension.
-            float qPourcent = Optional.ofNullable(generator.getExtension(CoordinatedReactiveControl.class))
+            float qPourcent = Optional.ofNullable(generator.<CoordinatedReactiveControl>getExtension(CoordinatedReactiveControl.class))
                     .map(control -> (float) control.getQPercent())
                     .orElse(-1.0f);
             AdnRemoteGroup<?> remoteGroup = adnNetwork.getFactory().newRemoteGroup(numReg, numGroup, qPourcent);

@@ -1,0 +1,32 @@
+package com.lanvelix.powsybl.iidm.export.adn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ADN reactive capability diagram: minimum and maximum Q at each P.
+ */
+public class AdnDiagrammeNP {
+
+    private final int num;
+    private final List<float[]> points = new ArrayList<>();
+
+    public AdnDiagrammeNP(int num) {
+        this.num = num;
+    }
+
+    public int getNum() {
+        return num;
+    }
+
+    /**
+     * Each point is {p, minQ, maxQ}.
+     */
+    public List<float[]> getPoints() {
+        return points;
+    }
+
+    public void addPoint(float p, float minQ, float maxQ) {
+        points.add(new float[] {p, minQ, maxQ});
+    }
+}
