@@ -1,6 +1,7 @@
 package com.lanvelix.powsybl.iidm.export.adn;
 
 import com.powsybl.iidm.network.Bus;
+import com.powsybl.iidm.network.Component;
 import com.powsybl.iidm.network.CurrentLimits;
 import com.powsybl.iidm.network.Generator;
 import com.powsybl.iidm.network.Injection;
@@ -61,8 +62,12 @@ final class ADNHelper {
         return context.isWithCouplers() ? terminal.getBusBreakerView().getBus() : terminal.getBusView().getBus();
     }
 
+    /**
+     * -1 for no bus, or for a bus-breaker bus that no bus of the bus view holds.
+     */
     static int getCcNum(Bus bus) {
-        return bus == null ? -1 : bus.getConnectedComponent().getNum();
+        Component component = bus != null ? bus.getConnectedComponent() : null;
+        return component != null ? component.getNum() : -1;
     }
 
     static Integer getNoeudNum(ADNConversionContext context, Terminal terminal) {
