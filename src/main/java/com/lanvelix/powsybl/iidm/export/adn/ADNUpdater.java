@@ -184,7 +184,7 @@ public class ADNUpdater {
             // Set target values after estimation
             Terminal regulatingTerminal = g.getRegulatingTerminal();
             if (regulatingTerminal.isConnected()) {
-                g.setTargetP(-checkValue(p));
+                g.setTargetP(checkValue(p));
                 // Update voltage setpoint
                 if (g.isVoltageRegulatorOn()) {
                     // This reads the bus voltage set by updateBuses, so buses must be updated
@@ -192,7 +192,7 @@ public class ADNUpdater {
                     // the bus view.
                     g.setTargetV(regulatingTerminal.getBusView().getBus().getV());
                 } else {
-                    g.setTargetQ(-checkValue(q));
+                    g.setTargetQ(checkValue(q));
                 }
             } else {
                 // A disconnected regulating terminal turns regulation off but leaves the targets
