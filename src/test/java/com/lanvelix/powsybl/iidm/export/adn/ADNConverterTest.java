@@ -144,6 +144,11 @@ class ADNConverterTest {
         assertEquals(num(context, ADNSubset.NOEUD, view.getBus1(sw.getId()).getId()), couplage.getNoeudNum1());
         assertEquals(num(context, ADNSubset.NOEUD, view.getBus2(sw.getId()).getId()), couplage.getNoeudNum2());
         assertEquals(23, adn.getCouplages().stream().filter(c -> c.getPostion() == 1).count());
+
+        String busId = view.getBus1(sw.getId()).getId();
+        adn.getBus(num(context, ADNSubset.NOEUD, busId)).setV(101);
+        new ADNUpdater(network, context.getMapper(), true).update(adn);
+        assertEquals(404, view.getBus(busId).getV(), 1e-4);
     }
 
     @Test
