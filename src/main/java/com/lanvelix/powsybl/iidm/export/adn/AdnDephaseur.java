@@ -37,10 +37,6 @@ public class AdnDephaseur {
         return this;
     }
 
-    public String getButeeType() {
-        return buteeType;
-    }
-
     public AdnDephaseur setButeeType(String buteeType) {
         this.buteeType = buteeType;
         return this;

@@ -9,6 +9,7 @@ import java.util.List;
 public class AdnDiagrammeNP {
 
     private final int num;
+    // each point is {p, minQ, maxQ}
     private final List<float[]> points = new ArrayList<>();
 
     public AdnDiagrammeNP(int num) {
@@ -17,13 +18,6 @@ public class AdnDiagrammeNP {
 
     public int getNum() {
         return num;
-    }
-
-    /**
-     * Each point is {p, minQ, maxQ}.
-     */
-    public List<float[]> getPoints() {
-        return points;
     }
 
     public void addPoint(float p, float minQ, float maxQ) {

@@ -43,10 +43,6 @@ public class AdnGroupe extends AdnInjection {
         return pmin;
     }
 
-    public double getPmax() {
-        return pmax;
-    }
-
     public boolean isVoltageRegulationOn() {
         return Boolean.TRUE.equals(regulating);
     }
@@ -57,10 +53,6 @@ public class AdnGroupe extends AdnInjection {
 
     public boolean isRemoteRegulation() {
         return remoteRegulation;
-    }
-
-    public EnergySource getGenreAndType() {
-        return genreAndType;
     }
 
     public void setGenreAndType(EnergySource genreAndType) {
@@ -83,10 +75,6 @@ public class AdnGroupe extends AdnInjection {
     public AdnGroupe setVc(double vc) {
         this.vc = vc;
         return this;
-    }
-
-    public double getQco() {
-        return qco;
     }
 
     public AdnGroupe setQco(double qco) {
@@ -141,10 +129,6 @@ public class AdnGroupe extends AdnInjection {
     public AdnGroupe setCompensatorStatis(float compensatorStatis) {
         this.compensatorStatis = compensatorStatis;
         return this;
-    }
-
-    public int getNumDiag() {
-        return numDiag;
     }
 
     public void setNumDiag(int numDiag) {

@@ -30,24 +30,8 @@ public class AdnNoeud extends AdnElement {
         return posteNum;
     }
 
-    public int getPaysNum() {
-        return paysNum;
-    }
-
-    public int getNumCC() {
-        return numCC;
-    }
-
-    public Double getLowVoltage() {
-        return lowVoltage;
-    }
-
     public void setLowVoltage(double lowVoltage) {
         this.lowVoltage = lowVoltage;
-    }
-
-    public Double getHighVoltage() {
-        return highVoltage;
     }
 
     public void setHighVoltage(double highVoltage) {

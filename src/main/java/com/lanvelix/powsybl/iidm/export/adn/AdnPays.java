@@ -11,8 +11,4 @@ public class AdnPays extends AdnElement {
         super(num, name);
         this.fullName = fullName;
     }
-
-    public String getFullName() {
-        return fullName;
-    }
 }

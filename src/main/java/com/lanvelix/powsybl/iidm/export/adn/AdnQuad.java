@@ -53,24 +53,12 @@ public class AdnQuad extends AdnElement {
         return noeudNum2;
     }
 
-    public float getUnomEnrOr() {
-        return unomEnrOr;
-    }
-
     public void setUnomEnrOr(float unomEnrOr) {
         this.unomEnrOr = unomEnrOr;
     }
 
-    public float getUnomEnrEx() {
-        return unomEnrEx;
-    }
-
     public void setUnomEnrEx(float unomEnrEx) {
         this.unomEnrEx = unomEnrEx;
-    }
-
-    public RxgbConversion getRxgb() {
-        return rxgb;
     }
 
     public void setRxgb(RxgbConversion rxgb) {
@@ -238,30 +226,6 @@ public class AdnQuad extends AdnElement {
             this.b1 = (float) (b1 * conversionRatio);
             this.g2 = (float) (g2 * conversionRatio);
             this.b2 = (float) (b2 * conversionRatio);
-        }
-
-        public float getR() {
-            return r;
-        }
-
-        public float getX() {
-            return x;
-        }
-
-        public float getG1() {
-            return g1;
-        }
-
-        public float getB1() {
-            return b1;
-        }
-
-        public float getG2() {
-            return g2;
-        }
-
-        public float getB2() {
-            return b2;
         }
     }
 }
