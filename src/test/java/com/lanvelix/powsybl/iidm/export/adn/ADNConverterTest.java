@@ -46,14 +46,20 @@ class ADNConverterTest {
     static Network createNetwork() {
         Network network = FourSubstationsNodeBreakerFactory.create();
         network.merge(ThreeWindingsTransformerNetworkFactory.create(), DanglingLineNetworkFactory.create(), BatteryNetworkFactory.create());
-        TwoWindingsTransformer twt = network.getTwoWindingsTransformer("TWT");
+        addRatioTapChanger(network.getTwoWindingsTransformer("TWT"));
+        return network;
+    }
+
+    /**
+     * Taps -1 to 1, regulating the voltage of side 1.
+     */
+    static void addRatioTapChanger(TwoWindingsTransformer twt) {
         twt.newRatioTapChanger().setLowTapPosition(-1).setTapPosition(0)
                 .setLoadTapChangingCapabilities(true).setRegulating(true).setTargetV(230).setTargetDeadband(1).setRegulationTerminal(twt.getTerminal1())
                 .beginStep().setRho(0.95).setR(0).setX(0).setG(0).setB(0).endStep()
                 .beginStep().setRho(1).setR(0).setX(0).setG(0).setB(0).endStep()
                 .beginStep().setRho(1.05).setR(0).setX(0).setG(0).setB(0).endStep()
                 .add();
-        return network;
     }
 
     static AdnNetwork convert(Network network, ADNConversionContext context) {

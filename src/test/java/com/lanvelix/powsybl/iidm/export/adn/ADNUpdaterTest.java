@@ -120,6 +120,9 @@ class ADNUpdaterTest {
         Network network = FourSubstationsNodeBreakerFactory.create();
         TwoWindingsTransformer twt = network.getTwoWindingsTransformer("TWT");
         PhaseTapChanger ptc = twt.getPhaseTapChanger();
+        ADNConverterTest.addRatioTapChanger(twt);
+        StaticVarCompensator svc = network.getStaticVarCompensator("SVC");
+        svc.setReactivePowerSetpoint(5).setRegulationMode(StaticVarCompensator.RegulationMode.REACTIVE_POWER);
         HvdcLine hvdc1 = network.getHvdcLine("HVDC1");
         hvdc1.newExtension(HvdcAngleDroopActivePowerControlAdder.class).withP0(20).withDroop(1).withEnabled(true).add();
         ADNConversionContext context = new ADNConversionContext();
@@ -132,6 +135,8 @@ class ADNUpdaterTest {
         adn.getLoad(num(context, ADNSubset.CONSO, "LD1")).setPeFixe(70).setQeFixe(8);
         adn.getVsc(num(context, ADNSubset.VSC, "HVDC1")).setP0(50);
         adn.getDephaseur(num(context, ADNSubset.DEPHASEUR, "TWT")).setPlot(3);
+        adn.getRegleur(num(context, ADNSubset.REGLEUR, "TWT")).setPlot(2);
+        adn.getCspr(num(context, ADNSubset.CSPR, "SVC")).setQ(30);
         new ADNUpdater(network, context.getMapper()).update(adn, true);
 
         Generator gh1 = network.getGenerator("GH1");
@@ -145,13 +150,16 @@ class ADNUpdaterTest {
         ShuntCompensator shunt = network.getShuntCompensator("SHUNT");
         assertEquals(shunt.getRegulatingTerminal().getBusView().getBus().getV(), shunt.getTargetV());
         assertEquals(0, shunt.getTargetDeadband());
+        assertEquals(-30, svc.getReactivePowerSetpoint());
         assertEquals(50, hvdc1.getExtension(HvdcAngleDroopActivePowerControl.class).getP0());
         assertEquals(hvdc1.getConverterStation1().getTerminal().getP(), hvdc1.getActivePowerSetpoint(), 1e-4);
         assertEquals(16, ptc.getTapPosition()); // the neutral tap
 
-        twt.newExtension(TwoWindingsTransformerToBeEstimatedAdder.class).withPhaseTapChangerStatus(true).add();
+        twt.newExtension(TwoWindingsTransformerToBeEstimatedAdder.class).withRatioTapChangerStatus(true).withPhaseTapChangerStatus(true).add();
         new ADNUpdater(network, context.getMapper()).update(adn, true);
         assertEquals(3, ptc.getTapPosition());
+        assertEquals(1, twt.getRatioTapChanger().getTapPosition());
+        assertEquals(twt.getTerminal1().getBusView().getBus().getV(), twt.getRatioTapChanger().getTargetV());
 
         adn.getVscStation(num(context, ADNSubset.STATION_VSC, "VSC1")).setP(-5);
         assertThrows(PowsyblException.class, () -> new ADNUpdater(network, context.getMapper()).update(adn, true));
