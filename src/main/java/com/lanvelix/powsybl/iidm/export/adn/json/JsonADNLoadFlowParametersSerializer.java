@@ -1,6 +1,7 @@
 package com.lanvelix.powsybl.iidm.export.adn.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
@@ -63,12 +64,15 @@ public class JsonADNLoadFlowParametersSerializer implements ExtensionJsonSeriali
         return objectReader.readValue(parser, ADNLoadFlowParameters.class);
     }
 
-	// Mix-in keeping the extension's name and owner out of the JSON
+	// Mix-in keeping the extension's name and owner out of the JSON, and writing the getter without "is" prefix
 	private interface SerializationSpec {
 		@JsonIgnore
 		String getName();
 
 		@JsonIgnore
 		LoadFlowParameters getExtendable();
+
+		@JsonProperty
+		boolean distributeSlackAtBoundaries();
 	}
 }

@@ -22,6 +22,7 @@ class JsonADNLoadFlowParametersTest {
                 .setLogLevel(EXPERT)
                 .setNbMaxIterations(25)
                 .setWriteState(true)
+                .setDistributeSlackAtBoundaries(true)
                 .setLimitReductions(List.of(new ADNLimitReductionsParameters()
                         .setMinVoltage(200).setMaxVoltage(300).setPermanent(0.95f)
                         .setTemporaries(List.of(new ADNTemporaryLimitParameters().setMaxDuration(600).setReduction(0.8f)))));
@@ -43,6 +44,7 @@ class JsonADNLoadFlowParametersTest {
         assertEquals(EXPERT, read.getLogLevel());
         assertEquals(25, read.getNbMaxIterations());
         assertTrue(read.isWriteState());
+        assertTrue(read.distributeSlackAtBoundaries());
         assertEquals(0.95f, read.getPermanentLimitReduction(300));
         assertEquals(0.8f, read.getTemporaryLimitReduction(200, 600));
     }
