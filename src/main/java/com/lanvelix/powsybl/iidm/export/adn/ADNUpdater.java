@@ -506,7 +506,7 @@ public class ADNUpdater {
         }
     }
 
-    private void updateStaticVarCompensator(StaticVarCompensator svc, AdnNetwork adnNetwork) {
+    private void updateStaticVarCompensator(StaticVarCompensator svc, AdnNetwork adnNetwork, boolean updateAfterEstimation) {
         Terminal t = svc.getTerminal();
         VoltageLevel vl = t.getVoltageLevel();
         AdnCspr adnCspr = adnNetwork.getCspr(mapper.getInt(ADNSubset.CSPR, svc.getId()));
@@ -517,7 +517,10 @@ public class ADNUpdater {
             t.setQ(Double.NaN);
         }
 
-        // Set regulation parameters
+        // Set regulation parameters after estimation only
+        if (!updateAfterEstimation) {
+            return;
+        }
         Terminal regulatingTerminal = svc.getRegulatingTerminal();
         if (regulatingTerminal.isConnected()) {
             StandbyAutomaton standbyAutomaton = svc.getExtension(StandbyAutomaton.class);
@@ -590,7 +593,7 @@ public class ADNUpdater {
             updateDanglingLine(dl, adnNetwork);
         }
         for (StaticVarCompensator svc : network.getStaticVarCompensators()) {
-            updateStaticVarCompensator(svc, adnNetwork);
+            updateStaticVarCompensator(svc, adnNetwork, updateAfterEstimation);
         }
         // Flows are updated before tap changers. Ratio changers are handled before phase changers
         // for each transformer.

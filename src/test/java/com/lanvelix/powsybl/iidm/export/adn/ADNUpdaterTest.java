@@ -91,6 +91,7 @@ class ADNUpdaterTest {
         adn.getShunt(num(context, ADNSubset.MCS, "SHUNT")).setQ(12).setCalculatedB(shunt.getB(0) * 1600);
         adn.getCspr(num(context, ADNSubset.CSPR, "SVC")).setOnEtatMarche(true).setVimp(98).setQ(30);
         int rtc3Tap = network.getThreeWindingsTransformer("3WT").getLeg2().getRatioTapChanger().getTapPosition();
+        double voltageSetpoint = svc.getVoltageSetpoint();
         new ADNUpdater(network, context.getMapper()).update(adn);
 
         Bus bus = network.getBusView().getBus("S2VL1_0");
@@ -110,9 +111,10 @@ class ADNUpdaterTest {
         assertEquals(rtc3Tap, network.getThreeWindingsTransformer("3WT").getLeg2().getRatioTapChanger().getTapPosition());
         assertEquals(0, shunt.getSectionCount());
         assertEquals(-12, shunt.getTerminal().getQ());
-        assertFalse(svc.getExtension(StandbyAutomaton.class).isStandby());
-        assertEquals(392, svc.getVoltageSetpoint(), 1e-4);
         assertEquals(-30, svc.getTerminal().getQ());
+        // the standby state and the setpoint change only after an estimation
+        assertTrue(svc.getExtension(StandbyAutomaton.class).isStandby());
+        assertEquals(voltageSetpoint, svc.getVoltageSetpoint());
     }
 
     @Test
@@ -123,6 +125,7 @@ class ADNUpdaterTest {
         ADNConverterTest.addRatioTapChanger(twt);
         StaticVarCompensator svc = network.getStaticVarCompensator("SVC");
         svc.setReactivePowerSetpoint(5).setRegulationMode(StaticVarCompensator.RegulationMode.REACTIVE_POWER);
+        svc.addExtension(StandbyAutomaton.class, new StandbyAutomaton(svc, true));
         HvdcLine hvdc1 = network.getHvdcLine("HVDC1");
         hvdc1.newExtension(HvdcAngleDroopActivePowerControlAdder.class).withP0(20).withDroop(1).withEnabled(true).add();
         ADNConversionContext context = new ADNConversionContext();
@@ -136,7 +139,7 @@ class ADNUpdaterTest {
         adn.getVsc(num(context, ADNSubset.VSC, "HVDC1")).setP0(50);
         adn.getDephaseur(num(context, ADNSubset.DEPHASEUR, "TWT")).setPlot(3);
         adn.getRegleur(num(context, ADNSubset.REGLEUR, "TWT")).setPlot(2);
-        adn.getCspr(num(context, ADNSubset.CSPR, "SVC")).setQ(30);
+        adn.getCspr(num(context, ADNSubset.CSPR, "SVC")).setOnEtatMarche(true).setVimp(98).setQ(30);
         new ADNUpdater(network, context.getMapper()).update(adn, true);
 
         Generator gh1 = network.getGenerator("GH1");
@@ -151,6 +154,8 @@ class ADNUpdaterTest {
         assertEquals(shunt.getRegulatingTerminal().getBusView().getBus().getV(), shunt.getTargetV());
         assertEquals(0, shunt.getTargetDeadband());
         assertEquals(-30, svc.getReactivePowerSetpoint());
+        assertFalse(svc.getExtension(StandbyAutomaton.class).isStandby());
+        assertEquals(392, svc.getVoltageSetpoint(), 1e-4);
         assertEquals(50, hvdc1.getExtension(HvdcAngleDroopActivePowerControl.class).getP0());
         assertEquals(hvdc1.getConverterStation1().getTerminal().getP(), hvdc1.getActivePowerSetpoint(), 1e-4);
         assertEquals(16, ptc.getTapPosition()); // the neutral tap
