@@ -520,8 +520,8 @@ public final class BranchHelper {
         int depahNum = context.getMapper().newInt(ADNSubset.DEPHASEUR, adnQuad.getName());
         AdnDephaseur adnDephaseur = adnNetwork.getFactory().newDephaseur(depahNum, ORIGINE, loiNum);
 
-        // Unlike the ratio changer, the current tap position is read without checking it exists.
-        int plot = tapChanger.getTapPosition() - tapChanger.getLowTapPosition();
+        // Without a known tap position, the plot is 0, which is the low tap, as for the ratio changer.
+        int plot = tapChanger.findTapPosition().orElse(tapChanger.getLowTapPosition()) - tapChanger.getLowTapPosition();
         String buteeType = getButeeTypeStr(tapChanger);
         adnDephaseur.setPlot(plot)
                 .setButeeType(buteeType);

@@ -4,6 +4,7 @@ import com.powsybl.iidm.network.Network;
 import com.powsybl.iidm.network.PhaseTapChanger;
 import com.powsybl.iidm.network.RatioTapChanger;
 import com.powsybl.iidm.network.TwoWindingsTransformer;
+import com.powsybl.iidm.network.ValidationLevel;
 import com.powsybl.iidm.network.test.EurostagTutorialExample1Factory;
 import com.powsybl.iidm.network.test.PhaseShifterTestCaseFactory;
 import com.powsybl.iidm.network.test.ThreeWindingsTransformerNetworkFactory;
@@ -148,5 +149,12 @@ class BranchHelperTest {
         context = new ADNConversionContext();
         adn = ADNConverterTest.convert(network, context);
         assertEquals("TD_FIXE", adn.getDephaseur(quad(adn, context, "PS1").getDephaseurNum()).getRegulationMode());
+
+        // without a tap position, the plot is the low tap, as for a ratio tap changer
+        network.setMinimumAcceptableValidationLevel(ValidationLevel.EQUIPMENT);
+        ptc.unsetTapPosition();
+        context = new ADNConversionContext();
+        adn = ADNConverterTest.convert(network, context);
+        assertEquals(0, adn.getDephaseur(quad(adn, context, "PS1").getDephaseurNum()).getPlot());
     }
 }
