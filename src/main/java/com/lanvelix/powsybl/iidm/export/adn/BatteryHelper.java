@@ -375,7 +375,6 @@ final class BatteryHelper {
         @Override
         public GeneratorShortCircuitAdapter setDirectSubtransX(double directSubTransX) {
             LOGGER.warn("directSubTransX is ignored for BatteryShortCircuit of {} and set to 0", batteryExtension.getExtendable().getId());
-            batteryExtension.setTransientReactance(0.0f);
             return this;
         }
 
