@@ -277,7 +277,7 @@ public class ADNUpdater {
             // With no estimation extension, the tap is treated as not estimated, so after
             // estimation it goes to the neutral position.
             boolean shouldEstimatePhaseTapChangerPosition = (twt.getExtension(TwoWindingsTransformerToBeEstimated.class) != null) ?
-                ((TwoWindingsTransformerToBeEstimated) twt.getExtension(TwoWindingsTransformerToBeEstimated.class)).shouldEstimatePhaseTapChanger() : false;
+                twt.getExtension(TwoWindingsTransformerToBeEstimated.class).shouldEstimatePhaseTapChanger() : false;
 
             // DC computation case
             if (updateAfterEstimation && !shouldEstimatePhaseTapChangerPosition) {
@@ -323,19 +323,19 @@ public class ADNUpdater {
             case 1:
                 ptc = twt.getLeg1().getPhaseTapChanger();
                 shouldEstimatePhaseTapChangerPosition = (twt.getExtension(ThreeWindingsTransformerToBeEstimated.class) != null) ?
-                    ((ThreeWindingsTransformerToBeEstimated) twt.getExtension(ThreeWindingsTransformerToBeEstimated.class)).shouldEstimatePhaseTapChanger1() : false;
+                    twt.getExtension(ThreeWindingsTransformerToBeEstimated.class).shouldEstimatePhaseTapChanger1() : false;
                 ptcNumberToString = "_1";
                 break;
             case 2:
                 ptc = twt.getLeg2().getPhaseTapChanger();
                 shouldEstimatePhaseTapChangerPosition = (twt.getExtension(ThreeWindingsTransformerToBeEstimated.class) != null) ?
-                    ((ThreeWindingsTransformerToBeEstimated) twt.getExtension(ThreeWindingsTransformerToBeEstimated.class)).shouldEstimatePhaseTapChanger2() : false;
+                    twt.getExtension(ThreeWindingsTransformerToBeEstimated.class).shouldEstimatePhaseTapChanger2() : false;
                 ptcNumberToString = "_2";
                 break;
             case 3:
                 ptc = twt.getLeg3().getPhaseTapChanger();
                 shouldEstimatePhaseTapChangerPosition = (twt.getExtension(ThreeWindingsTransformerToBeEstimated.class) != null) ?
-                    ((ThreeWindingsTransformerToBeEstimated) twt.getExtension(ThreeWindingsTransformerToBeEstimated.class)).shouldEstimatePhaseTapChanger3() : false;
+                    twt.getExtension(ThreeWindingsTransformerToBeEstimated.class).shouldEstimatePhaseTapChanger3() : false;
                 ptcNumberToString = "_3";
                 break;
             default:
@@ -374,7 +374,7 @@ public class ADNUpdater {
         RatioTapChanger rtc = twt.getRatioTapChanger();
         if (rtc != null) {
             boolean shouldEstimateRatioTapChangerPosition = (twt.getExtension(TwoWindingsTransformerToBeEstimated.class) != null) ?
-                ((TwoWindingsTransformerToBeEstimated) twt.getExtension(TwoWindingsTransformerToBeEstimated.class)).shouldEstimateRatioTapChanger() : false;
+                twt.getExtension(TwoWindingsTransformerToBeEstimated.class).shouldEstimateRatioTapChanger() : false;
 
             // DC computation case
             if (updateAfterEstimation && !shouldEstimateRatioTapChangerPosition) {
@@ -411,19 +411,19 @@ public class ADNUpdater {
             case 1:
                 rtc = twt.getLeg1().getRatioTapChanger();
                 shouldEstimateRatioTapChangerPosition = (twt.getExtension(ThreeWindingsTransformerToBeEstimated.class) != null) ?
-                    ((ThreeWindingsTransformerToBeEstimated) twt.getExtension(ThreeWindingsTransformerToBeEstimated.class)).shouldEstimateRatioTapChanger1() : false;
+                    twt.getExtension(ThreeWindingsTransformerToBeEstimated.class).shouldEstimateRatioTapChanger1() : false;
                 rtcNumberToString = "_1";
                 break;
             case 2:
                 rtc = twt.getLeg2().getRatioTapChanger();
                 shouldEstimateRatioTapChangerPosition = (twt.getExtension(ThreeWindingsTransformerToBeEstimated.class) != null) ?
-                    ((ThreeWindingsTransformerToBeEstimated) twt.getExtension(ThreeWindingsTransformerToBeEstimated.class)).shouldEstimateRatioTapChanger2() : false;
+                    twt.getExtension(ThreeWindingsTransformerToBeEstimated.class).shouldEstimateRatioTapChanger2() : false;
                 rtcNumberToString = "_2";
                 break;
             case 3:
                 rtc = twt.getLeg3().getRatioTapChanger();
                 shouldEstimateRatioTapChangerPosition = (twt.getExtension(ThreeWindingsTransformerToBeEstimated.class) != null) ?
-                    ((ThreeWindingsTransformerToBeEstimated) twt.getExtension(ThreeWindingsTransformerToBeEstimated.class)).shouldEstimateRatioTapChanger3() : false;
+                    twt.getExtension(ThreeWindingsTransformerToBeEstimated.class).shouldEstimateRatioTapChanger3() : false;
                 rtcNumberToString = "_3";
                 break;
             default:

@@ -237,7 +237,7 @@ final class BatteryHelper {
             // matched by class identity. Any other class, including a subtype, yields null as if
             // the extension were absent.
             if (aClass == ActivePowerControl.class) {
-                ActivePowerControl<Battery> batteryExtension = (ActivePowerControl<Battery>) battery.getExtension(ActivePowerControl.class);
+                ActivePowerControl<Battery> batteryExtension = battery.getExtension(ActivePowerControl.class);
                 if (batteryExtension == null) {
                     return null;
                 }
@@ -246,7 +246,7 @@ final class BatteryHelper {
             } else if (aClass == GeneratorShortCircuit.class) {
                 // Generator short-circuit data is read from the battery's BatteryShortCircuits
                 // extension. Without it the generator appears to have no short-circuit extension.
-                AbstractShortCircuits<Battery> batteryExtension = (AbstractShortCircuits<Battery>) battery.getExtension(BatteryShortCircuits.class);
+                AbstractShortCircuits<Battery> batteryExtension = battery.getExtension(BatteryShortCircuits.class);
                 if (batteryExtension == null) {
                     return null;
                 }

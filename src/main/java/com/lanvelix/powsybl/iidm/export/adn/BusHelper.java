@@ -54,7 +54,7 @@ final class BusHelper {
         // The slack bus is read only when load-flow parameters exist, ask for it, and the bus is
         // in the main synchronous component. In every other case no slack is set here.
         if (context.getLoadFlowParameters() != null && context.getLoadFlowParameters().isReadSlackBus() && bus.isInMainSynchronousComponent()) {
-            SlackTerminal slackTerminal = (SlackTerminal) bus.getVoltageLevel().getExtension(SlackTerminal.class);
+            SlackTerminal slackTerminal = bus.getVoltageLevel().getExtension(SlackTerminal.class);
             if (slackTerminal != null) {
                 Terminal terminal = slackTerminal.getTerminal();
                 if (terminal != null) {
@@ -126,7 +126,7 @@ final class BusHelper {
     private static float convert2Ph(double angle) {
         // Angles go from degrees to radians, so 90 becomes about 1.5708. A NaN angle is written as
         // 0.
-        return Double.isNaN(angle) ? 0.f : ADNHelper.checkValue((float) Math.toRadians(angle));
+        return Double.isNaN(angle) ? 0.f : ADNHelper.checkValue(Math.toRadians(angle));
     }
 
     private BusHelper() {

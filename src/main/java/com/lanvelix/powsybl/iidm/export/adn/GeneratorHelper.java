@@ -85,7 +85,7 @@ final class GeneratorHelper {
         // Only curves with more than 3 points get an N-P diagram; a generator with min/max limits,
         // or a curve of 3 points or fewer, keeps only the limits set by convertReactiveLimits
         // below.
-        if (ReactiveLimitsKind.CURVE.equals(generator.getReactiveLimits().getKind()) && ((ReactiveCapabilityCurve) generator.getReactiveLimits(ReactiveCapabilityCurve.class)).getPointCount() > 3) {
+        if (ReactiveLimitsKind.CURVE.equals(generator.getReactiveLimits().getKind()) && generator.getReactiveLimits(ReactiveCapabilityCurve.class).getPointCount() > 3) {
             convertNDiagram(generator, groupe, context, adnNetwork);
         }
         ADNHelper.convertReactiveLimits(context, groupe, generator, generator.getMaxP(), generator.getMinP());
@@ -145,7 +145,7 @@ final class GeneratorHelper {
         int numDiag = context.getMapper().newInt(ADNSubset.DIAGRAMME, generator.getId());
         groupe.setNumDiag(numDiag);
         AdnDiagrammeNP diagrammeNP = adnNetwork.getFactory().newDiagrammeNP(numDiag);
-        for (ReactiveCapabilityCurve.Point point : ((ReactiveCapabilityCurve) generator.getReactiveLimits(ReactiveCapabilityCurve.class)).getPoints()) {
+        for (ReactiveCapabilityCurve.Point point : generator.getReactiveLimits(ReactiveCapabilityCurve.class).getPoints()) {
             diagrammeNP.addPoint((float) point.getP(), (float) point.getMinQ(), (float) point.getMaxQ());
         }
         adnNetwork.addDiagrammeNP(diagrammeNP);
@@ -252,7 +252,7 @@ final class GeneratorHelper {
         compens.value = true;
         if (activePowerControl != null) {
             if (activePowerControl.isParticipate()) {
-                compens.statis = (float) activePowerControl.getDroop();
+                compens.statis = activePowerControl.getDroop();
                 compens.value = true;
             } else {
                 compens.statis = 0.0f;
