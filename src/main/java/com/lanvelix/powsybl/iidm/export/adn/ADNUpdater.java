@@ -63,7 +63,7 @@ public class ADNUpdater {
     private static double checkValue(double value) {
         // Only the exact value 999999 becomes NaN; any other value, however large, passes through
         // unchanged.
-        return value == 999999 ? Double.NaN : value;
+        return value == ADNHelper.NO_VALUE ? Double.NaN : value;
     }
 
     private void updateBattery(Battery b, AdnNetwork adnNetwork) {
@@ -226,7 +226,7 @@ public class ADNUpdater {
                 AdnVsc vsc = adnNetwork.getVsc(mapper.getInt(ADNSubset.VSC, hvdcLine.getId()));
                 // The P0 of the angle droop extension is written only in AC emulation mode. An
                 // existing extension is updated, otherwise a new one is created.
-                if (vsc.getModePilotageP().equals("AC_EMULATION")) {
+                if (vsc.getModePilotageP().equals(HvdcHelper.AC_EMULATION)) {
                     if (hvdcLine.getExtension(HvdcAngleDroopActivePowerControl.class) != null) {
                         hvdcLine.getExtension(HvdcAngleDroopActivePowerControl.class).setP0(vsc.getP0());
                     } else {
@@ -235,7 +235,7 @@ public class ADNUpdater {
                 }
             } else {
                 AdnLcc lcc = adnNetwork.getLcc(mapper.getInt(ADNSubset.LCC, hvdcLine.getId()));
-                if (lcc.getModePilotageP().equals("AC_EMULATION")) {
+                if (lcc.getModePilotageP().equals(HvdcHelper.AC_EMULATION)) {
                     if (hvdcLine.getExtension(HvdcAngleDroopActivePowerControl.class) != null) {
                         hvdcLine.getExtension(HvdcAngleDroopActivePowerControl.class).setP0(lcc.getP0());
                     } else {

@@ -445,7 +445,7 @@ public final class BranchHelper {
             adnRegleur.setRegNd(busNum).setVc(vc).setRegMode(EN_REGLAGE);
         } else {
             // 999999 is the voltage target written for a regleur that does not regulate.
-            adnRegleur.setVc(999999.0f);
+            adnRegleur.setVc(ADNHelper.NO_VALUE);
             adnRegleur.setRegMode(HORS_REGLAGE);
             adnRegleur.setRegNd(null);
         }
@@ -487,7 +487,7 @@ public final class BranchHelper {
         int regleurNum = context.getMapper().newInt(ADNSubset.REGLEUR, adnQuad.getName());
         AdnRegleur adnRegleur = adnNetwork.getFactory().newRegleur(regleurNum, ORIGINE, RAPFIX_ORIGINE, rfix, REGLAGE_A_VIDE);
         adnRegleur.setRegMode(HORS_REGLAGE);
-        adnRegleur.setVc(999999.0f);
+        adnRegleur.setVc(ADNHelper.NO_VALUE);
         adnRegleur.setRegNd(null);
         adnRegleur.setRegLoi(loiNum);
         adnRegleur.setPlot(0)

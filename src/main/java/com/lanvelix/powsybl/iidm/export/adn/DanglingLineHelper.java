@@ -97,7 +97,7 @@ final class DanglingLineHelper {
 
             // Guards against a zero-impedance branch: when |R + jX| is below 1e-4 the reactance is
             // forced to 1e-4, so e.g. R = 0, X = 0 becomes X = 0.0001 while R is kept as is.
-            double x = Math.hypot(dl.getR(), dl.getX()) < 0.0001 ? 0.0001 : dl.getX();
+            double x = Math.hypot(dl.getR(), dl.getX()) < BranchHelper.LOW_IMPEDANCE ? BranchHelper.LOW_IMPEDANCE : dl.getX();
             // The dangling line becomes a branch from the real bus to the fictitious bus, with G
             // and B split in halves on each side; the far-end flows are -P0 and -Q0 because the
             // boundary load consumes P0 and Q0.

@@ -171,7 +171,7 @@ final class GeneratorHelper {
             }
         } else {
             // Default value
-            groupe.setXprimdValue(999999d);
+            groupe.setXprimdValue(ADNHelper.NO_VALUE);
         }
     }
 
