@@ -288,10 +288,10 @@ public class ADNUpdater {
                     ptc.setTapPosition(ptc.getLowTapPosition());
                 }
             } else { // AC computation case
-                AdnDephaseur adnDepha = adnNetwork.getDephaseur(mapper.getInt(ADNSubset.DEPHASEUR, twt.getId()));
+                AdnDephaseur adnDephaseur = adnNetwork.getDephaseur(mapper.getInt(ADNSubset.DEPHASEUR, twt.getId()));
                 // The computed position is an offset from the low tap, so an offset of 0 on a
                 // changer whose taps start at -10 sets tap -10.
-                ptc.setTapPosition(adnDepha.getPlot() + ptc.getLowTapPosition());
+                ptc.setTapPosition(adnDephaseur.getPlot() + ptc.getLowTapPosition());
             }
 
             // Set target values after estimation
@@ -351,8 +351,8 @@ public class ADNUpdater {
                     ptc.setTapPosition(ptc.getLowTapPosition());
                 }
             } else { // AC computation case
-                AdnDephaseur adnDepha = adnNetwork.getDephaseur(mapper.getInt(ADNSubset.DEPHASEUR, twt.getId() + ptcNumberToString));
-                ptc.setTapPosition(adnDepha.getPlot() + ptc.getLowTapPosition());
+                AdnDephaseur adnDephaseur = adnNetwork.getDephaseur(mapper.getInt(ADNSubset.DEPHASEUR, twt.getId() + ptcNumberToString));
+                ptc.setTapPosition(adnDephaseur.getPlot() + ptc.getLowTapPosition());
             }
 
             // Set target values after estimation

@@ -8,7 +8,7 @@ public class AdnCouplage extends AdnElement {
     private final Integer noeudNum1;
     private final Integer noeudNum2;
     private String type;
-    private int postion;
+    private int position;
 
     public AdnCouplage(int num, String name, Integer noeudNum1, Integer noeudNum2) {
         super(num, name);
@@ -32,11 +32,11 @@ public class AdnCouplage extends AdnElement {
         this.type = type;
     }
 
-    public int getPostion() {
-        return postion;
+    public int getPosition() {
+        return position;
     }
 
-    public void setPostion(int postion) {
-        this.postion = postion;
+    public void setPosition(int position) {
+        this.position = position;
     }
 }

@@ -397,9 +397,9 @@ final class BatteryHelper {
         }
 
         @Override
-        public GeneratorShortCircuitAdapter setStepUpTransformerX(double setUpTransformerX) {
+        public GeneratorShortCircuitAdapter setStepUpTransformerX(double stepUpTransformerX) {
             // Narrowed to float, as for the transient reactance.
-            batteryExtension.setStepUpTransformerReactance((float) setUpTransformerX);
+            batteryExtension.setStepUpTransformerReactance((float) stepUpTransformerX);
             return this;
         }
     }

@@ -279,7 +279,7 @@ public final class BranchHelper {
         Integer busNum2 = ADNHelper.getNoeudNum(context, busId2);
         AdnCouplage adnCouplage = adnNetwork.getFactory().newCouplage(context.getMapper().newInt(ADNSubset.COUPLAGE, id), id, busNum1, busNum2);
         adnCouplage.setType("NON_IMPEDANT");
-        adnCouplage.setPostion(1);
+        adnCouplage.setPosition(1);
         adnNetwork.addCouplage(adnCouplage);
     }
 
@@ -517,8 +517,8 @@ public final class BranchHelper {
         adnNetwork.addLoi(adnLoi);
 
         // create dephaseur
-        int depahNum = context.getMapper().newInt(ADNSubset.DEPHASEUR, adnQuad.getName());
-        AdnDephaseur adnDephaseur = adnNetwork.getFactory().newDephaseur(depahNum, ORIGINE, loiNum);
+        int dephaseurNum = context.getMapper().newInt(ADNSubset.DEPHASEUR, adnQuad.getName());
+        AdnDephaseur adnDephaseur = adnNetwork.getFactory().newDephaseur(dephaseurNum, ORIGINE, loiNum);
 
         // Without a known tap position, the plot is 0, which is the low tap, as for the ratio changer.
         int plot = tapChanger.findTapPosition().orElse(tapChanger.getLowTapPosition()) - tapChanger.getLowTapPosition();
@@ -551,7 +551,7 @@ public final class BranchHelper {
         adnNetwork.addDephaseur(adnDephaseur);
 
         // link dephaseur to the quad
-        adnQuad.setDephaseurNum(depahNum);
+        adnQuad.setDephaseurNum(dephaseurNum);
     }
 
     /**

@@ -95,7 +95,7 @@ final class BusHelper {
             noeudAdn.setHighVoltage(vmax * conversionRatio);
         }
         noeudAdn.setPrevision(false);
-        float noeudV = convert2ConverionNoeudV(v, nominalV);
+        float noeudV = convert2NoeudV(v, nominalV);
         float ph = convert2Ph(angle);
         noeudAdn.setV(noeudV).setPh(ph);
 
@@ -113,7 +113,7 @@ final class BusHelper {
         return noeudAdn;
     }
 
-    private static float convert2ConverionNoeudV(double v, double nominalV) {
+    private static float convert2NoeudV(double v, double nominalV) {
         // A missing (NaN) bus voltage is written as 100. Otherwise the voltage is scaled by the
         // ratio for its nominal voltage.
         return Double.isNaN(v) ? 100.f : ADNHelper.checkValue(v * ADNHelper.getVoltageConversionRatio(nominalV));

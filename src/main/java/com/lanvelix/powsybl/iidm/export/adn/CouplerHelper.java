@@ -17,7 +17,7 @@ final class CouplerHelper {
                 int num = context.getMapper().newInt(ADNSubset.COUPLAGE, sw.getId());
                 AdnCouplage couplage = adnNetwork.getFactory().newCouplage(num, sw.getId(),
                         ADNHelper.getNoeudNum(context, view.getBus1(sw.getId())), ADNHelper.getNoeudNum(context, view.getBus2(sw.getId())));
-                couplage.setPostion(sw.isOpen() ? 0 : 1);
+                couplage.setPosition(sw.isOpen() ? 0 : 1);
                 adnNetwork.addCouplage(couplage);
             }
         }

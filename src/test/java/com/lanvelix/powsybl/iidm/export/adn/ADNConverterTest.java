@@ -139,10 +139,10 @@ class ADNConverterTest {
         assertEquals(network.getBusBreakerView().getBusStream().count(), adn.getBuses().size());
         assertEquals(24, adn.getCouplages().size());
         AdnCouplage couplage = adn.getCouplage(num(context, ADNSubset.COUPLAGE, sw.getId()));
-        assertEquals(0, couplage.getPostion());
+        assertEquals(0, couplage.getPosition());
         assertEquals(num(context, ADNSubset.NOEUD, view.getBus1(sw.getId()).getId()), couplage.getNoeudNum1());
         assertEquals(num(context, ADNSubset.NOEUD, view.getBus2(sw.getId()).getId()), couplage.getNoeudNum2());
-        assertEquals(23, adn.getCouplages().stream().filter(c -> c.getPostion() == 1).count());
+        assertEquals(23, adn.getCouplages().stream().filter(c -> c.getPosition() == 1).count());
 
         String busId = view.getBus1(sw.getId()).getId();
         adn.getBus(num(context, ADNSubset.NOEUD, busId)).setV(101);
