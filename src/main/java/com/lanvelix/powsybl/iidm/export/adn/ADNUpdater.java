@@ -534,8 +534,7 @@ public class ADNUpdater {
                 svc.setVoltageSetpoint(adnCspr.getVimp() / 100.f * vl.getNominalV());
             }
             if (svc.getRegulationMode() == StaticVarCompensator.RegulationMode.REACTIVE_POWER) {
-                double q = -checkValue(adnCspr.getQ());
-                svc.setReactivePowerSetpoint(q);
+                svc.setReactivePowerSetpoint(-checkValue(adnCspr.getQ()));
             }
         } else {
             svc.setRegulationMode(StaticVarCompensator.RegulationMode.OFF);

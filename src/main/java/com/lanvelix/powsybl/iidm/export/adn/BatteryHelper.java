@@ -50,7 +50,7 @@ final class BatteryHelper {
      * conversion step that writes to a generator fails on a battery.
      */
     private static class GeneratorAdapter implements Generator {
-        private static String EXCEPTION_MESSAGE = "Unsupported for the wrapped final Battery";
+        private static final String EXCEPTION_MESSAGE = "Unsupported for the wrapped final Battery";
 
         private final Battery battery;
 
@@ -295,7 +295,7 @@ final class BatteryHelper {
      * straight to the battery's extension, and only re-parenting is refused.
      */
     private static class ActivePowerControlAdapter implements ActivePowerControl<Generator> {
-        private static String EXCEPTION_MESSAGE = "Unsupported for the wrapped final ActivePowerControlAdapter";
+        private static final String EXCEPTION_MESSAGE = "Unsupported for the wrapped final ActivePowerControlAdapter";
 
         private final ActivePowerControl<Battery> batteryActivePowerControl;
 

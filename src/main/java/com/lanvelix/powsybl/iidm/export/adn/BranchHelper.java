@@ -458,9 +458,8 @@ public final class BranchHelper {
         } else {
             plot = 0;
         }
-        String buteeTypeValue = getButeeTypeStr(tapChanger);
         adnRegleur.setPlot(plot)
-                .setPlotType(buteeTypeValue);
+                .setPlotType(getButeeTypeStr(tapChanger));
         adnNetwork.addRegleur(adnRegleur);
 
         // link regleur to the quad
@@ -522,9 +521,8 @@ public final class BranchHelper {
 
         // Without a known tap position, the plot is 0, which is the low tap, as for the ratio changer.
         int plot = tapChanger.findTapPosition().orElse(tapChanger.getLowTapPosition()) - tapChanger.getLowTapPosition();
-        String buteeType = getButeeTypeStr(tapChanger);
         adnDephaseur.setPlot(plot)
-                .setButeeType(buteeType);
+                .setButeeType(getButeeTypeStr(tapChanger));
 
         if (tapChanger.isRegulating()) {
             switch (tapChanger.getRegulationMode()) {

@@ -240,8 +240,6 @@ final class GeneratorHelper {
     }
 
     private static CompensBean calculCompens(Generator generator, Hades2ADNConversionContext hades2Context, Reporter reporter) {
-        // The returned parameters are not used here.
-        hades2Context.getAdnLoadFlowParameters();
         LoadFlowParameters lfParameters = hades2Context.getLoadFlowParameters();
         ActivePowerControl<Generator> activePowerControl = generator.getExtension(ActivePowerControl.class);
         CompensBean compens = new CompensBean();

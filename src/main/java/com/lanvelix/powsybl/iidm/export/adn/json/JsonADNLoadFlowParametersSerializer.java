@@ -6,7 +6,6 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.google.auto.service.AutoService;
 import com.powsybl.commons.extensions.ExtensionJsonSerializer;
@@ -57,11 +56,9 @@ public class JsonADNLoadFlowParametersSerializer implements ExtensionJsonSeriali
 	@Override
 	public ADNLoadFlowParameters deserializeAndUpdate(JsonParser parser, DeserializationContext context,
             ADNLoadFlowParameters toUpdateParameters) throws IOException {
-        ObjectMapper objectMapper = createMapper();
         // Fields missing from the JSON keep their current values in toUpdateParameters, because
         // Jackson fills that instance instead of building a new one.
-        ObjectReader objectReader = objectMapper.readerForUpdating(toUpdateParameters);
-        return objectReader.readValue(parser, ADNLoadFlowParameters.class);
+        return createMapper().readerForUpdating(toUpdateParameters).readValue(parser, ADNLoadFlowParameters.class);
     }
 
 	// Mix-in keeping the extension's name and owner out of the JSON, and writing the getter without "is" prefix
